@@ -1,0 +1,20 @@
+package jobs;
+
+import java.util.concurrent.CancellationException;
+
+public abstract class JobCancel {
+
+	/**
+	 * Only forwards to JobCancelSupport; the work happens there.
+	 */
+	public static final void cancel(R.a_2 $this$cancel, CancellationException cause) {
+		JobCancelSupport.cancel($this$cancel, cause);
+	}
+
+	/**
+	 * Defaulting entry point; bit 1 of mask drops the cause.
+	 */
+	public static void cancel$default(R.a_2 coroutineContext, CancellationException cause, int mask, Object object) {
+		JobCancelSupport.cancel(coroutineContext, cause, mask, object);
+	}
+}
