@@ -1,5 +1,6 @@
 package jobs;
 
+import kotlin.coroutines.CoroutineContext;
 import java.util.concurrent.CancellationException;
 
 public abstract class JobCancel {
@@ -7,14 +8,14 @@ public abstract class JobCancel {
 	/**
 	 * Only forwards to JobCancelSupport; the work happens there.
 	 */
-	public static final void cancel(R.a_2 $this$cancel, CancellationException cause) {
+	public static final void cancel(CoroutineContext $this$cancel, CancellationException cause) {
 		JobCancelSupport.cancel($this$cancel, cause);
 	}
 
 	/**
 	 * Defaulting entry point; bit 1 of mask drops the cause.
 	 */
-	public static void cancel$default(R.a_2 coroutineContext, CancellationException cause, int mask, Object object) {
+	public static void cancel$default(CoroutineContext coroutineContext, CancellationException cause, int mask, Object object) {
 		JobCancelSupport.cancel(coroutineContext, cause, mask, object);
 	}
 }

@@ -1,17 +1,20 @@
 package jobs;
 
+import kotlin.coroutines.CoroutineContext;
 import java.util.concurrent.CancellationException;
 
 abstract class JobCancelSupport {
 
 	/**
-	 * Calls the context with the shared JobHandle key; the cause goes no further.
+	 * Looks up the context's JobHandle with the shared key and cancels it with the cause; a
+	 * context without one is left alone.
 	 */
-	public static final void cancel(R.a_2 $this$cancel, CancellationException cause) {
-		$this$cancel.a(JobHandle.key);
+	public static final void cancel(CoroutineContext $this$cancel, CancellationException cause) {
+		JobHandle job = (JobHandle) $this$cancel.get(JobHandle.key);
+		if (job != null) job.cancel(cause);
 	}
 
-	public static void cancel(R.a_2 $this$cancel, CancellationException cause, int mask, Object object) {
+	public static void cancel(CoroutineContext $this$cancel, CancellationException cause, int mask, Object object) {
 		// Bit 1 of mask replaces the cause with null before delegating.
 		JobCancel.cancel($this$cancel, (mask & 1) != 0 ? null : cause);
 	}

@@ -1,12 +1,17 @@
 package jobs;
 
-public interface JobHandle extends R.a_2.a_3 {
+import java.util.concurrent.CancellationException;
+import kotlin.coroutines.CoroutineContext;
+
+public interface JobHandle extends CoroutineContext.Element {
 	/**
 	 * Shared singleton key; there is only one Key instance, held in Key.instance.
 	 */
 	static JobHandle.Key key = JobHandle.Key.instance;
 
-	static final class Key implements R.a_2.b_2 {
+	void cancel(CancellationException cause);
+
+	static final class Key implements CoroutineContext.Key {
 		static final JobHandle.Key instance = new JobHandle.Key();
 
 		private Key() {

@@ -1,12 +1,18 @@
 package text;
 
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.IntProgression;
+import kotlin.ranges.IntRange;
+import kotlin.ranges.RangesKt;
+import kotlin.text.CharsKt;
+
 abstract class StringIndexKt extends StringRegionKt {
 
 	/**
 	 * Returns -1 for an empty sequence.
 	 */
 	public static final int lastIndex(CharSequence $this$lastIndex) {
-		U.d_2.e($this$lastIndex, "<this>");
+		Intrinsics.checkNotNullParameter($this$lastIndex, "<this>");
 		return $this$lastIndex.length() - 1;
 	}
 
@@ -15,8 +21,8 @@ abstract class StringIndexKt extends StringRegionKt {
 	 * through the generic scanner.
 	 */
 	public static final int indexOf2(CharSequence str, String string, int startIndex, boolean ignoreCase) {
-		U.d_2.e(str, "<this>");
-		U.d_2.e(string, "string");
+		Intrinsics.checkNotNullParameter(str, "<this>");
+		Intrinsics.checkNotNullParameter(string, "string");
 		if (ignoreCase || !(str instanceof String)) {
 			return indexOfCharSequence(str, string, startIndex, str.length(), ignoreCase, false);
 		}
@@ -24,18 +30,18 @@ abstract class StringIndexKt extends StringRegionKt {
 	}
 
 	private static final int indexOfCharSequence(CharSequence charSequence, CharSequence other, int startIndex, int endIndex, boolean ignoreCase, boolean last) {
-		V.a_2 indices;
+		IntProgression indices;
 		if (!last) {
 			// Forward range is clamped to 0 and to the receiver's length; the backward range
 			// starts no later than the last index.
-			indices = new V.c_2(V.d_2.a(startIndex, 0), V.d_2.b(endIndex, charSequence.length()));
+			indices = new IntRange(RangesKt.coerceAtLeast(startIndex, 0), RangesKt.coerceAtMost(endIndex, charSequence.length()));
 		} else {
-			indices = V.d_2.c(V.d_2.b(startIndex, lastIndex(charSequence)), V.d_2.a(endIndex, 0));
+			indices = RangesKt.downTo(RangesKt.coerceAtMost(startIndex, lastIndex(charSequence)), RangesKt.coerceAtLeast(endIndex, 0));
 		}
 		if ((charSequence instanceof String) && (other instanceof String)) {
-			int it$iv = indices.a();
-			int last2 = indices.b();
-			int step = indices.c();
+			int it$iv = indices.getFirst();
+			int last2 = indices.getLast();
+			int step = indices.getStep();
 			// An empty or wrong-direction range returns -1 before any comparison.
 			if ((step <= 0 || it$iv > last2) && (step >= 0 || last2 > it$iv)) {
 				return -1;
@@ -50,9 +56,9 @@ abstract class StringIndexKt extends StringRegionKt {
 			}
 			return it$iv;
 		}
-		int it$iv3 = indices.a();
-		int last3 = indices.b();
-		int step2 = indices.c();
+		int it$iv3 = indices.getFirst();
+		int last3 = indices.getLast();
+		int step2 = indices.getStep();
 		if ((step2 <= 0 || it$iv3 > last3) && (step2 >= 0 || last3 > it$iv3)) {
 			return -1;
 		}
@@ -66,14 +72,14 @@ abstract class StringIndexKt extends StringRegionKt {
 	}
 
 	public static final boolean regionMatchesChars(CharSequence $this$regionMatches, int thisOffset, CharSequence other, int otherOffset, int length, boolean ignoreCase) {
-		U.d_2.e($this$regionMatches, "<this>");
-		U.d_2.e(other, "other");
+		Intrinsics.checkNotNullParameter($this$regionMatches, "<this>");
+		Intrinsics.checkNotNullParameter(other, "other");
 		// Out-of-range offsets or lengths return false instead of letting charAt throw.
 		if (otherOffset < 0 || thisOffset < 0 || thisOffset > $this$regionMatches.length() - length || otherOffset > other.length() - length) {
 			return false;
 		}
 		for (int index = 0; index < length; index++) {
-			if (!X.b_2.a($this$regionMatches.charAt(thisOffset + index), other.charAt(otherOffset + index), ignoreCase)) {
+			if (!CharsKt.equals($this$regionMatches.charAt(thisOffset + index), other.charAt(otherOffset + index), ignoreCase)) {
 				return false;
 			}
 		}

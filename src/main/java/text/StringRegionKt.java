@@ -1,5 +1,8 @@
 package text;
 
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
+
 abstract class StringRegionKt extends StringsJvm {
 
   /**
@@ -7,8 +10,8 @@ abstract class StringRegionKt extends StringsJvm {
    * case-insensitive overload.
    */
   public static final boolean regionMatchesAt(String $this$regionMatchesAt, int thisOffset, String substring, int startIndex, int length, boolean ignoreCase) {
-    U.d_2.e($this$regionMatchesAt, "<this>");
-    U.d_2.e(substring, "other");
+    Intrinsics.checkNotNullParameter($this$regionMatchesAt, "<this>");
+    Intrinsics.checkNotNullParameter(substring, "other");
     if (!ignoreCase) {
       return $this$regionMatchesAt.regionMatches(thisOffset, substring, startIndex, length);
     }
@@ -20,15 +23,15 @@ abstract class StringRegionKt extends StringsJvm {
    * replaced, scanning left to right.
    */
   public static final String replaceAll(String str, String oldValue, String newValue, boolean ignoreCase) {
-    U.d_2.e(str, "<this>");
-    U.d_2.e(oldValue, "oldValue");
-    U.d_2.e(newValue, "newValue");
+    Intrinsics.checkNotNullParameter(str, "<this>");
+    Intrinsics.checkNotNullParameter(oldValue, "oldValue");
+    Intrinsics.checkNotNullParameter(newValue, "newValue");
     int firstIndex = StringIndexKt.indexOf2(str, oldValue, 0, ignoreCase);
     if (firstIndex < 0) {
       return str;
     }
     int length = oldValue.length();
-    int step = V.d_2.a(length, 1);
+    int step = RangesKt.coerceAtLeast(length, 1);
     // Sized for one replacement, e.g. 10 chars with "ab"→"xyzwv" gives 10-2+5=13; it grows as
     // needed. A negative sum means int overflow.
     int resultCapacity = (str.length() - length) + newValue.length();
@@ -47,7 +50,7 @@ abstract class StringRegionKt extends StringsJvm {
       firstIndex = StringIndexKt.indexOf2(str, oldValue, firstIndex + step, ignoreCase);
     } while (firstIndex > 0);
     String result = sb.append(str, lastPosition, str.length()).toString();
-    U.d_2.d(result, "stringBuilder.append(this, i, length).toString()");
+    Intrinsics.checkNotNullExpressionValue(result, "stringBuilder.append(this, i, length).toString()");
     return result;
   }
 

@@ -255,12 +255,12 @@ public abstract class Actualizador {
       PendingIntent pi = PendingIntent.getActivity(ctx, ID_NOTIF, intent,
           PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
       NotificationCompat.Builder b = new NotificationCompat.Builder(ctx, NOMBRE_CANAL_NOTIF)
-          .i(R.drawable.icon)
-          .g("Hay una versión nueva de Tienda Demo")
-          .f("Tocá para instalar la actualización.")
-          .e(pi)
-          .d(true);
-      nm.notify(ID_NOTIF, b.a());
+          .setSmallIcon(R.drawable.icon)
+          .setContentTitle("Hay una versión nueva de Tienda Demo")
+          .setContentText("Tocá para instalar la actualización.")
+          .setContentIntent(pi)
+          .setAutoCancel(true);
+      nm.notify(ID_NOTIF, b.build());
     } catch (Exception ignorar) {
       // No crítico.
     }

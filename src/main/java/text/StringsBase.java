@@ -1,0 +1,4 @@
+package text;
+
+abstract class StringsBase extends StringIndexKt {
+}
