@@ -1,7 +1,7 @@
 package jobs;
 
-import kotlin.coroutines.CoroutineContext;
 import java.util.concurrent.CancellationException;
+import kotlin.coroutines.CoroutineContext;
 
 public abstract class JobCancel {
 

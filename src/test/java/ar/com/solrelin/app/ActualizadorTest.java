@@ -19,6 +19,7 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.nio.file.StandardOpenOption;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,7 +73,7 @@ public class ActualizadorTest {
   public void wrongHashInstallsNothingAndKeepsNoApk() throws Exception {
     Path apk = Files.copy(Path.of(APK_NUEVO), Path.of("target/alterada.apk"), StandardCopyOption.REPLACE_EXISTING);
     try (Servidor servidor = new Servidor(apk.toString(), 2)) {
-      Files.write(apk, new byte[] {0}, java.nio.file.StandardOpenOption.APPEND);
+      Files.write(apk, new byte[] {0}, StandardOpenOption.APPEND);
       Actualizador.startUpdateCheck(app);
       Dispositivo.esperarChequeo();
     }
