@@ -3,7 +3,6 @@ package ar.com.solrelin.app;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,7 +36,10 @@ public class ActualizadorTest {
   private final PackageInstaller instalador = app.getPackageManager().getPackageInstaller();
 
   private List<String> chequear(String apk, long versionCode) throws Exception {
-    Servidor servidor = new Servidor(apk, versionCode);
+    return chequear(new Servidor(apk, versionCode));
+  }
+
+  private List<String> chequear(Servidor servidor) throws Exception {
     try (servidor) {
       Actualizador.startUpdateCheck(app);
       Dispositivo.esperarChequeo();
@@ -72,11 +74,9 @@ public class ActualizadorTest {
   @Test
   public void wrongHashInstallsNothingAndKeepsNoApk() throws Exception {
     Path apk = Files.copy(Path.of(APK_NUEVO), Path.of("target/alterada.apk"), StandardCopyOption.REPLACE_EXISTING);
-    try (Servidor servidor = new Servidor(apk.toString(), 2)) {
-      Files.write(apk, new byte[] {0}, StandardOpenOption.APPEND);
-      Actualizador.startUpdateCheck(app);
-      Dispositivo.esperarChequeo();
-    }
+    Servidor servidor = new Servidor(apk.toString(), 2);
+    Files.write(apk, new byte[] {0}, StandardOpenOption.APPEND);
+    chequear(servidor);
     assertTrue(instalador.getAllSessions().isEmpty());
     assertEquals(0, carpeta.list().length);
   }

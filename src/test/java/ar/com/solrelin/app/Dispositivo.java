@@ -54,7 +54,10 @@ final class Dispositivo {
     pm.addIntentFilterForService(pestanias, new IntentFilter(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION));
   }
 
-  /** Waits for the update check thread that Actualizador.startUpdateCheck started. */
+  /**
+   * Waits for the update check thread that Actualizador.startUpdateCheck started, then lets the
+   * main looper deliver what is pending (broadcasts, installer callbacks).
+   */
   static void esperarChequeo() throws InterruptedException {
     for (Thread hilo : Thread.getAllStackTraces().keySet()) {
       if (hilo.getName().equals("td-actualizador")) hilo.join();
