@@ -11,9 +11,9 @@ abstract class StringIndexKt extends StringRegionKt {
 	/**
 	 * Returns -1 for an empty sequence.
 	 */
-	public static final int lastIndex(CharSequence $this$lastIndex) {
-		Intrinsics.checkNotNullParameter($this$lastIndex, "<this>");
-		return $this$lastIndex.length() - 1;
+	public static final int lastIndex(CharSequence charSequence) {
+		Intrinsics.checkNotNullParameter(charSequence, "<this>");
+		return charSequence.length() - 1;
 	}
 
 	/**
@@ -39,47 +39,47 @@ abstract class StringIndexKt extends StringRegionKt {
 			indices = RangesKt.downTo(RangesKt.coerceAtMost(startIndex, lastIndex(charSequence)), RangesKt.coerceAtLeast(endIndex, 0));
 		}
 		if ((charSequence instanceof String) && (other instanceof String)) {
-			int it$iv = indices.getFirst();
-			int last2 = indices.getLast();
+			int index = indices.getFirst();
+			int limit = indices.getLast();
 			int step = indices.getStep();
 			// An empty or wrong-direction range returns -1 before any comparison.
-			if ((step <= 0 || it$iv > last2) && (step >= 0 || last2 > it$iv)) {
+			if ((step <= 0 || index > limit) && (step >= 0 || limit > index)) {
 				return -1;
 			}
 			// Arguments are swapped: other is matched from offset 0 against the receiver at the
 			// current position.
-			while (!StringRegionKt.regionMatchesAt((String) other, 0, (String) charSequence, it$iv, other.length(), ignoreCase)) {
-				if (it$iv == last2) {
+			while (!StringRegionKt.regionMatchesAt((String) other, 0, (String) charSequence, index, other.length(), ignoreCase)) {
+				if (index == limit) {
 					return -1;
 				}
-				it$iv += step;
+				index += step;
 			}
-			return it$iv;
+			return index;
 		}
-		int it$iv3 = indices.getFirst();
-		int last3 = indices.getLast();
-		int step2 = indices.getStep();
-		if ((step2 <= 0 || it$iv3 > last3) && (step2 >= 0 || last3 > it$iv3)) {
+		int index = indices.getFirst();
+		int limit = indices.getLast();
+		int step = indices.getStep();
+		if ((step <= 0 || index > limit) && (step >= 0 || limit > index)) {
 			return -1;
 		}
-		while (!regionMatchesChars(other, 0, charSequence, it$iv3, other.length(), ignoreCase)) {
-			if (it$iv3 == last3) {
+		while (!regionMatchesChars(other, 0, charSequence, index, other.length(), ignoreCase)) {
+			if (index == limit) {
 				return -1;
 			}
-			it$iv3 += step2;
+			index += step;
 		}
-		return it$iv3;
+		return index;
 	}
 
-	public static final boolean regionMatchesChars(CharSequence $this$regionMatches, int thisOffset, CharSequence other, int otherOffset, int length, boolean ignoreCase) {
-		Intrinsics.checkNotNullParameter($this$regionMatches, "<this>");
+	public static final boolean regionMatchesChars(CharSequence charSequence, int thisOffset, CharSequence other, int otherOffset, int length, boolean ignoreCase) {
+		Intrinsics.checkNotNullParameter(charSequence, "<this>");
 		Intrinsics.checkNotNullParameter(other, "other");
 		// Out-of-range offsets or lengths return false instead of letting charAt throw.
-		if (otherOffset < 0 || thisOffset < 0 || thisOffset > $this$regionMatches.length() - length || otherOffset > other.length() - length) {
+		if (otherOffset < 0 || thisOffset < 0 || thisOffset > charSequence.length() - length || otherOffset > other.length() - length) {
 			return false;
 		}
 		for (int index = 0; index < length; index++) {
-			if (!CharsKt.equals($this$regionMatches.charAt(thisOffset + index), other.charAt(otherOffset + index), ignoreCase)) {
+			if (!CharsKt.equals(charSequence.charAt(thisOffset + index), other.charAt(otherOffset + index), ignoreCase)) {
 				return false;
 			}
 		}

@@ -9,13 +9,13 @@ abstract class StringRegionKt extends StringsJvm {
    * Case-sensitive calls use the plain String overload; ignoreCase only switches to the
    * case-insensitive overload.
    */
-  public static final boolean regionMatchesAt(String $this$regionMatchesAt, int thisOffset, String substring, int startIndex, int length, boolean ignoreCase) {
-    Intrinsics.checkNotNullParameter($this$regionMatchesAt, "<this>");
+  public static final boolean regionMatchesAt(String str, int thisOffset, String substring, int startIndex, int length, boolean ignoreCase) {
+    Intrinsics.checkNotNullParameter(str, "<this>");
     Intrinsics.checkNotNullParameter(substring, "other");
     if (!ignoreCase) {
-      return $this$regionMatchesAt.regionMatches(thisOffset, substring, startIndex, length);
+      return str.regionMatches(thisOffset, substring, startIndex, length);
     }
-    return $this$regionMatchesAt.regionMatches(ignoreCase, thisOffset, substring, startIndex, length);
+    return str.regionMatches(ignoreCase, thisOffset, substring, startIndex, length);
   }
 
   /**
