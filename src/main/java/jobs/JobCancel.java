@@ -8,8 +8,8 @@ public abstract class JobCancel {
 	/**
 	 * Only forwards to JobCancelSupport; the work happens there.
 	 */
-	public static final void cancel(CoroutineContext $this$cancel, CancellationException cause) {
-		JobCancelSupport.cancel($this$cancel, cause);
+	public static final void cancel(CoroutineContext coroutineContext, CancellationException cause) {
+		JobCancelSupport.cancel(coroutineContext, cause);
 	}
 
 	/**
