@@ -122,7 +122,7 @@ public abstract class Actualizador {
     conn.setReadTimeout(10000);
     conn.setUseCaches(false);
     try {
-      if (conn.getResponseCode() != 200) return null;
+      if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) return null;
       return new JSONObject(readStream(conn.getInputStream()));
     } finally {
       conn.disconnect();
@@ -205,7 +205,7 @@ public abstract class Actualizador {
     // Ties the session to this app's own package.
     params.setAppPackageName(ctx.getPackageName());
     params.setSize(apk.length());
-    if (Build.VERSION.SDK_INT >= 31) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
       // Pide que la actualización no requiera confirmación del usuario
       // cuando el sistema lo permite.
       params.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED);
@@ -229,7 +229,7 @@ public abstract class Actualizador {
       // IntentSender de abajo.
       PendingIntent statusIntent = PendingIntent.getBroadcast(ctx, sessionId,
           new Intent(ctx, ResultadoInstalacion.class).setAction("ar.com.solrelin.app.RESULTADO_INSTALACION"),
-          Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
+          Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
       // The installer adds the status extras to this intent, which is why it is mutable from API
       // 31 on.
       session.commit(statusIntent.getIntentSender());
@@ -246,7 +246,7 @@ public abstract class Actualizador {
       if (nm == null) return;
       // Channels exist only from API 26; creating one again with the same id keeps the existing
       // channel.
-      if (Build.VERSION.SDK_INT >= 26) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         nm.createNotificationChannel(new NotificationChannel(NOMBRE_CANAL_NOTIF,
             "Actualizaciones de la app", NotificationManager.IMPORTANCE_DEFAULT));
       }
@@ -275,7 +275,7 @@ public abstract class Actualizador {
       if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
         // Hace falta la confirmación del usuario: se deja una notificación y
         // se intenta abrir el diálogo del instalador enseguida.
-        Intent ci = (Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent ci = intent.getParcelableExtra(Intent.EXTRA_INTENT);
         if (ci != null) {
           // NEW_TASK is required to start an activity from a receiver context.
           ci.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -361,7 +361,7 @@ public abstract class Actualizador {
 
   static long getInstalledVersionCode(Context ctx) {
     try {
-      android.content.pm.PackageInfo pi = ctx.getPackageManager()
+      PackageInfo pi = ctx.getPackageManager()
           .getPackageInfo(ctx.getPackageName(), 0);
       return PackageInfoCompat.getLongVersionCode(pi);
     } catch (PackageManager.NameNotFoundException e) {
