@@ -11,8 +11,7 @@ public class LauncherActivity extends BaseActivity {
 
   @Override
   protected Uri getStartUri() {
-    Uri start = super.getStartUri();
-    return start;
+    return super.getStartUri();
   }
 
   @Override
